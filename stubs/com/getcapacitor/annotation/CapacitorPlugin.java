@@ -1,0 +1,8 @@
+// Stand-in for Capacitor's annotation.
+package com.getcapacitor.annotation;
+
+@java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
+public @interface CapacitorPlugin {
+    String name();
+    Permission[] permissions();
+}

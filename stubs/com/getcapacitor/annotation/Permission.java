@@ -1,0 +1,7 @@
+// Stand-in for Capacitor's annotation.
+package com.getcapacitor.annotation;
+
+public @interface Permission {
+    String alias();
+    String[] strings();
+}
