@@ -26,7 +26,7 @@ public class Plugin {
         listeners.forEach(listener -> listener.accept(eventName, data));
     }
 
-    // Asks for the alias's permissions, then calls back at once with what is granted.
+    // Asks for the permissions, then calls back at once.
     protected void requestPermissionForAlias(String alias, PluginCall call, String callbackName) {
         for (Permission permission : getClass().getAnnotation(CapacitorPlugin.class).permissions()) {
             if (permission.alias().equals(alias)) activity.requestPermissions(permission.strings(), 0);

@@ -29,4 +29,8 @@ public class TrackingServer {
         });
         server.start();
     }
+
+    public static void main(String[] args) throws IOException {
+        new TrackingServer(Integer.parseInt(args[0]));
+    }
 }

@@ -13,6 +13,7 @@ public class DrakheelzTrackerPluginTest extends TrackerExample {
         super.run();
         String position = "location {\"lat\":48.137,\"lon\":11.575,\"speed\":";
         String refused = "configure: Server, login, and vehicle are required";
+        String still = position + "0}";
         String ride = "rideState {\"recording\":true,\"startedAt\":T}";
         String end = "rideState {\"recording\":false,\"startedAt\":0}";
         assertEquals(List.of("startManual: Sign in and select a vehicle first", refused, refused, "configure: {}",
@@ -20,7 +21,7 @@ public class DrakheelzTrackerPluginTest extends TrackerExample {
             "requestPermissions: Precise location permission is required",
             "requestPermissions: {\"backgroundSettingsRequired\":true}", "startManual: {}", ride, position + "12.5}",
             "getStatus: {\"automatic\":false,\"recording\":true,\"startedAt\":T,\"backgroundPermission\":false}",
-            "stopTracking: {}", end, "startAutomatic: {}", position + "9}", ride, position + "0}", position + "0}", position + "0}", end,
+            "stopTracking: {}", end, "startAutomatic: {}", position + "9}", ride, still, still, still, end,
             "getStatus: {\"automatic\":true,\"recording\":false,\"startedAt\":0,\"backgroundPermission\":false}").toString(),
             transcript.toString().replaceAll("\\d{13}", "T"));
         assertEquals(android.Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);

@@ -89,10 +89,9 @@ public class TrackerExample {
         feed(0, 6_000 + TrackingService.STILL_WAIT);
         feed(0, 11_000 + TrackingService.STILL_WAIT);
         call("getStatus");
-        // The app closes; the service goes on tracking and uploading.
+        // The app closes; tracking goes on.
         plugin.handleOnDestroy();
         feed(9, 300_000);
-        // Waits up to five seconds for the uploads.
         for (int i = 0; i < 100 && server.positions.size() < 5; i++) Thread.sleep(50);
         server.server.stop(0);
         transcript.forEach(System.out::println);
