@@ -8,7 +8,7 @@ import org.junit.Test;
 import java.util.List;
 
 public class DrakheelzTrackerPluginTest extends TrackerExample {
-    // Every job and refusal, as the example runs them; T is a timestamp.
+    // Every job and refusal; T is a timestamp.
     @Override @Test public void run() throws Exception {
         super.run();
         String position = "location {\"lat\":48.137,\"lon\":11.575,\"speed\":";
